@@ -466,7 +466,11 @@ public class NIducClient
 
 	public NIducClientIducSet osTableGetIducSingle(Connection conn, Vector<String> tbl_list) throws NIducException
 	{
-		return null;
+		/* Retrieve the iduc records of the list's single table with one query. */
+		ResultSet[] result_set = { osTableGetRawIducSingle(conn, tbl_list.elementAt(0)) };
+
+		/* Process the iduc records into easily accessible objects. */
+		return iduc_conn.osTableProcessIducData(result_set, tbl_list);
 	}
 
 	public void osFlushData(Connection conn) throws NIducException
@@ -526,7 +530,7 @@ public class NIducClient
 		NIducClientConnMsgActCmd msg_actcmd = (NIducClientConnMsgActCmd)conn_msg;
 
 		System.out.println("ACTCMD: [" + msg_actcmd.getCmdData().length +
-						   "][" + msg_actcmd.getCmdData() + "]");
+						   "][" + new String(msg_actcmd.getCmdData()) + "]");
 	}
 
 	public void processIducConnMsgSndMsg(NIducClientConnMsg conn_msg) throws NIducException

@@ -95,7 +95,7 @@ public class NIducClientNamedValue implements Serializable
         break;
 
       case NDE_TYPE_REAL:
-        this.value = new Integer(value);
+        this.value = new Double(value);
         break;
 
       case NDE_TYPE_INTEGER64:
@@ -115,6 +115,11 @@ public class NIducClientNamedValue implements Serializable
         this.value = value;
         break;
     }
+  }
+
+  public String toString ()
+  {
+    return (name + "=" + value);
   }
 
   public static int dataTypeDecode (char typeChar)
