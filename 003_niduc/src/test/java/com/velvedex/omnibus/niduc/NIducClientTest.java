@@ -125,7 +125,7 @@ public class NIducClientTest
 	@Test
 	public void connectsAtLevel1() throws Exception
 	{
-		server.connect();
+		server.connect();	// SPID 1 goes to another session
 		NIducClient client = connect(NIducClient.NDE_IDUC_LEVEL_VERSION_1, server.connect());
 		assertTrue(client.isConnected());
 		assertEquals("127.0.0.1", client.getIducHostname());
