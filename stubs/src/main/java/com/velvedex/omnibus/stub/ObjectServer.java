@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -264,12 +265,12 @@ public class ObjectServer implements Closeable
 		String host = listener.getInetAddress().getHostAddress();
 		sql = sql.trim();
 		if (sql.equals("{call rp_gethostport}"))
-			return result(rows(new Object[] { host, listener.getLocalPort(), session.spid }),
+			return result(Collections.singletonList(new Object[] { host, listener.getLocalPort(), session.spid }),
 						  "Host", Types.VARCHAR, "Port", Types.INTEGER, "SPID", Types.INTEGER);
 		if (sql.equals("{call rp_gethost}"))
-			return result(rows(new Object[] { host, session.spid }), "Host", Types.VARCHAR, "SPID", Types.INTEGER);
+			return result(Collections.singletonList(new Object[] { host, session.spid }), "Host", Types.VARCHAR, "SPID", Types.INTEGER);
 		if (sql.equals("{call rp_getport}"))
-			return result(rows(new Object[] { listener.getLocalPort() }), "Port", Types.INTEGER);
+			return result(Collections.singletonList(new Object[] { listener.getLocalPort() }), "Port", Types.INTEGER);
 
 		Matcher match = IDUC_ON.matcher(sql);
 		if (match.matches())
@@ -411,13 +412,6 @@ public class ObjectServer implements Closeable
 		if (level != 1)
 			pushRaw(session.spid, "c:connack\n");
 		deliver(session);
-	}
-
-	private static List<Object[]> rows(Object[] row)
-	{
-		List<Object[]> rows = new ArrayList<Object[]>();
-		rows.add(row);
-		return rows;
 	}
 
 	/** A result set of the rows, with columns given as name, type pairs. */
