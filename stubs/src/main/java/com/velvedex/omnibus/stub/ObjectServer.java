@@ -255,6 +255,8 @@ public class ObjectServer implements Closeable
 						execute(session, (String)args[0]);
 						return 0;
 					}
+					if (method.getName().equals("close"))
+						return null;	// its result sets hold no server resources
 					throw new SQLFeatureNotSupportedException("Statement." + method.getName());
 				}
 			});
@@ -402,7 +404,7 @@ public class ObjectServer implements Closeable
 	{
 		int level = link_msg.startsWith("iducv21,") ? 21 : link_msg.startsWith("iducv2,") ? 2 : 1;
 		Session session = sessions.get(Integer.valueOf(link_msg.substring(link_msg.indexOf(',') + 1)));
-		if (session == null)
+		if (session == null || listener.isClosed())	// a client accepted while the stand-in was closing
 		{
 			socket.close();
 			return;
