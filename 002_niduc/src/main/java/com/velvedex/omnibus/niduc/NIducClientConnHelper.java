@@ -19,8 +19,7 @@ public class NIducClientConnHelper {
         ResultSet resultset = null;
 
         /* Execute RPC */
-        try {
-            CallableStatement callstmt = con.prepareCall("{call " + rpc_name + "}");
+        try (CallableStatement callstmt = con.prepareCall("{call " + rpc_name + "}")) {
             ResultSet rpc_resultset = callstmt.executeQuery();
 
             /* Encapsulate the Returned ResultSet */
@@ -57,9 +56,11 @@ public class NIducClientConnHelper {
         /* Polling Loop */
         boolean res = false;
         try {
-            do
+            do {
                 res = iduc_sock.pendingDataWait(interval);
-            while ((!res) && (duration > 0));
+                if (timeout > 0)
+                    duration -= interval;
+            } while ((!res) && (duration > 0));
         } catch (NIducException e) {
             throw e;
         }

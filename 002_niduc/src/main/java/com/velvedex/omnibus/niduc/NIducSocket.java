@@ -49,8 +49,12 @@ public class NIducSocket
       this.iduc_sockch.register(
         this.iduc_select, SelectionKey.OP_READ);
     } catch (IOException ioe) {
+      finalize();
       throw new NIducException(ioe.getMessage(), -5);
-    }	// catch (IOException ioe)
+    } catch (NIducException iduce) {
+      finalize();
+      throw iduce;
+    }	// catch (NIducException iduce)
   }	// NIducSocket()
 
   protected void finalize()
@@ -183,7 +187,7 @@ public class NIducSocket
 
     try {
       /* Select Timeout */
-      int index = (timeout == -1) ? iduc_select.select() :
+      int index = (timeout == -1) ? iduc_select.selectNow() :
         iduc_select.select(timeout);
 
       /* Any activity? */
@@ -196,8 +200,7 @@ public class NIducSocket
           /*
            * Select hasn't result or error probably. The
            * loop will terminate based on _timeout_ value.
-           * In the case of Unmoderated wait (timeout ==
-           * -1), we will get stuck.
+           * A no-wait check (timeout == -1) returns at once.
            */
           break;
       }	// switch (index)
