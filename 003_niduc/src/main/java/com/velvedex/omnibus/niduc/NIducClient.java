@@ -3,8 +3,10 @@ package com.velvedex.omnibus.niduc;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Vector;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -45,7 +47,7 @@ public class NIducClient
 	private int iduc_level;
 
 	/** Running flag. */
-	private boolean stop_run = false;
+	private volatile boolean stop_run = false;
 
 	/** IDUC Message logger. */
 	private Logger msg_logger;
@@ -331,9 +333,9 @@ public class NIducClient
 		/* Construct register interest command string. */
         String cmd_str = new String(NDE_IDUC_CLIENT_REGIDUCV2_CMD + tbl_name + NDE_IDUC_CLIENT_CMD_TERM);
 
-		try
+		try (Statement stmt = conn.createStatement())
 		{
-			conn.createStatement().executeUpdate(cmd_str);
+			stmt.executeUpdate(cmd_str);
 		}
 		catch (SQLException e)
 		{
@@ -352,9 +354,9 @@ public class NIducClient
 		/* Construct unregister interest command string. */
         String cmd_str = new String(NDE_IDUC_CLIENT_UNREGIDUCV2_CMD + tbl_name + NDE_IDUC_CLIENT_CMD_TERM);
 
-		try
+		try (Statement stmt = conn.createStatement())
 		{
-			conn.createStatement().executeUpdate(cmd_str);
+			stmt.executeUpdate(cmd_str);
 		}
 		catch (SQLException e)
 		{
@@ -435,13 +437,13 @@ public class NIducClient
 				throw new NIducException("IDUCvX: Unknown IDUC level.");
 		}
 
-		try
+		try (Statement stmt = conn.createStatement())
 		{
 			/*
 			 * Executes the SQL query and returns the result set object
 			 * wrapped for use in pulling multiple result tables.
 			 */
-			ResultSet result_set = conn.createStatement().executeQuery(cmd_str);
+			ResultSet result_set = stmt.executeQuery(cmd_str);
 			return new NIducClientResultSet(result_set);
 		}
 		catch (SQLException e)
@@ -478,9 +480,9 @@ public class NIducClient
 		/* Construct the flush iduc command string. */
         String cmd_str = new String(NDE_IDUC_CLIENT_FLUSH_IDUC_CMD);
 
-		try
+		try (Statement stmt = conn.createStatement())
 		{
-			conn.createStatement().executeUpdate(cmd_str);
+			stmt.executeUpdate(cmd_str);
 		}
 		catch (SQLException e)
 		{
@@ -494,9 +496,9 @@ public class NIducClient
 		/* Construct the flush iduc client command string. */
         String cmd_str = new String(NDE_IDUC_CLIENT_FLUSH_CLIENT_CMD + client_id + NDE_IDUC_CLIENT_CMD_TERM);
 
-		try
+		try (Statement stmt = conn.createStatement())
 		{
-			conn.createStatement().executeUpdate(cmd_str);
+			stmt.executeUpdate(cmd_str);
 		}
 		catch (SQLException e)
 		{
@@ -557,7 +559,10 @@ public class NIducClient
 	{
 		try
 		{
-			/* Create a new logging handler. */
+			/* Create a new logging handler, once for the shared logger. */
+			for (Handler handler : msg_logger.getHandlers())
+				if (handler instanceof FileHandler)
+					return;
 			FileHandler fhandler = new FileHandler();
 			msg_logger.addHandler(fhandler);
 		}

@@ -1,5 +1,6 @@
 package com.velvedex.omnibus.niduc;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,13 +11,13 @@ public class NIducClientConnHelper
 {
 	public static ResultSet iducRPCCall(Connection conn, String rpc_call) throws NIducException
 	{
-		try
+		try (CallableStatement call_stmt = conn.prepareCall("{call " + rpc_call + "}"))
 		{
 			/*
 			 * Executes the RPC query and returns the result set object
 			 * wrapped for use in pulling multiple result tables.
 			 */
-            ResultSet result_set = conn.prepareCall("{call " + rpc_call + "}").executeQuery();
+            ResultSet result_set = call_stmt.executeQuery();
 			return new NIducClientResultSet(result_set);
 		}
 		catch (SQLException e)

@@ -172,9 +172,17 @@ public class NIducClientConnV1 implements NIducClientConn
 		// Catch the exceptions and rethrow an IDUC specific exception
 		catch( Exception e )
 		{
-			// Reset the socket if it was part instantiated
+			// Release and reset the socket if it was part instantiated
 			if( iduc_sock != null )
 				{
+					try
+						{
+							iduc_sock.shutdown();
+						}
+					catch( NIducException se )
+						{
+							// The connection failure is reported below
+						}
 					iduc_sock = null;
 				}
 			// Throw the iduc exception

@@ -179,6 +179,9 @@ public class NIducClientConnV2 implements NIducClientConn
 			is_connected = true;
 		} catch (Exception exc) {
 			if (iduc_sock != null) {
+				try {
+					iduc_sock.shutdown();
+				} catch (NIducException ignore) {}
 				iduc_sock = null;
 			}
 			throw new NIducException("IDUCv2: Failed to create connection. [" + exc.getMessage() + "]");
@@ -548,7 +551,7 @@ public class NIducClientConnV2 implements NIducClientConn
 		//
 		// validate that we have a supported sub command version
 		//
-		validateSubCommandVerId(msg_buffer, 2);
+		validateSubCommandVerId(msg_buffer, NDE_IDUCCTRL_CLIENT_V2_SC_SNDMSG_VERID);
 		//
 		// adjust message buf to move past version bytes
 		//

@@ -85,7 +85,6 @@ public class NIducClientNamedValue implements Serializable
         break;
 
       case NDE_TYPE_INTEGER:
-      case NDE_TYPE_UNSIGNED:
       case NDE_TYPE_UTC:
         this.value = new Integer(value);
         break;
@@ -98,6 +97,7 @@ public class NIducClientNamedValue implements Serializable
         this.value = new Double(value);
         break;
 
+      case NDE_TYPE_UNSIGNED:
       case NDE_TYPE_INTEGER64:
       case NDE_TYPE_UNSIGNED64:
         this.value = new Long(value);

@@ -239,10 +239,18 @@ public class NIducSocket
     }
     catch (IOException ioe)
     {
-      //  Re-throw the exception with updated information.
+      //  Release what was opened, then re-throw the exception with updated information.
 
+      finalize();
       throw (new NIducException(ioe.getMessage(),
         NIducException.NDE_IDUC_IOEXCEPTION_FAILURE));
+    }
+    catch (NIducException niduce)
+    {
+      //  The connection failed or timed out: release what was opened.
+
+      finalize();
+      throw (niduce);
     }
   }
 
