@@ -10,13 +10,16 @@ import java.io.IOException;
 import java.io.StreamTokenizer;
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
 
 public class Baroc
 {
 	private Map<String, TecClass> tec_classmap;
+	private Set<String> parent_only_classes = new HashSet<String>();	// named as a parent, not yet defined
 	private LinkedList<String> baroc_filelist;
 	private String baroc_loadfile = null;
 	private String sqlfile = null;
@@ -219,7 +222,10 @@ public class Baroc
 	private void processBarocFile ( String filename ) throws FileNotFoundException, IOException 
 	{
     	// Initialize a file reader
-    	StreamTokenizer st = new StreamTokenizer( new FileReader( filename ) );
+    	FileReader reader = new FileReader( filename );
+    	try
+    	{
+    	StreamTokenizer st = new StreamTokenizer( reader );
     	st.eolIsSignificant( false );
     	st.commentChar('#');
   
@@ -245,6 +251,11 @@ public class Baroc
 	        // Get next token (next word)
 	        tokenType = st.nextToken();	
 		}
+    	}
+    	finally
+    	{
+    		reader.close();
+    	}
 	}
 	
 	private void writeLookupList()
@@ -262,6 +273,7 @@ public class Baroc
 			{
 				System.out.println ( "Error - Writing lookup file data to file."+ lookupfile + "\t" + e.getMessage() );	
 				e.printStackTrace();
+				System.exit( APPLICATION_ERROR );
 			}
 		}
 	}
@@ -304,7 +316,8 @@ public class Baroc
 				  else
 				  {
 				     T1 = (TecClass)tec_classmap.get( st.sval);
-					 System.out.println ( "Warning - A duplicate class definition has been found. Please review the BAROC files.  Class - " + st.sval );
+					 if ( !parent_only_classes.remove( st.sval ) )
+						 System.out.println ( "Warning - A duplicate class definition has been found. Please review the BAROC files.  Class - " + st.sval );
 				  }
 	              break;
 			}
@@ -355,6 +368,7 @@ public class Baroc
         {
         	TecClass T2 = new TecClass(parentname, classID++);
     		tec_classmap.put ( parentname, T2);
+    		parent_only_classes.add ( parentname );
     		T1.addParent(T2);
         }        
    }
@@ -378,6 +392,7 @@ public class Baroc
 		{
 			System.out.println ( "Error -  Writing class_membership data to file.\t" + e.getMessage() );	
 			e.printStackTrace();
+			System.exit( APPLICATION_ERROR );
 		}
 	}
 	
@@ -394,6 +409,7 @@ public class Baroc
 		{
 			System.out.println ( "Error - Writing class conversion data to file.\t" + e.getMessage() );	
 			e.printStackTrace();
+			System.exit( APPLICATION_ERROR );
 		}
 	}
 	

@@ -40,6 +40,7 @@ public class BarocOutputFile
 		{
 			System.out.println ( "Error - Writing GO to SQL file.\t" + e.getMessage() );	
 			e.printStackTrace();
+			System.exit( Baroc.APPLICATION_ERROR );
 		}	
     }
  }
