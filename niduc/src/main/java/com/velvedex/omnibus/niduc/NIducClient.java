@@ -81,7 +81,7 @@ public class NIducClient
 	/**
 	 * Constructor using specific IDUC level version.
 	 *
-	 * @eparam  iduc_level  Specifies the IDUC level to be used with the IDUC
+	 * @param  iduc_level  Specifies the IDUC level to be used with the IDUC
 	 *						interface.  Valid parameters are NDE_IDUC_LEVEL_VERSION_1,
 	 *						NDE_IDUC_LEVEL_VERSION_2 and NDE_IDUC_LEVEL_VERSION_21.
 	 *
@@ -120,11 +120,11 @@ public class NIducClient
 	/**
 	 * Constructor using specific IDUC level version and message logger.
 	 *
-	 * @eparam  iduc_level  Specifies the IDUC level to be used with the IDUC
+	 * @param  iduc_level  Specifies the IDUC level to be used with the IDUC
 	 *						interface.  Valid parameters are NDE_IDUC_LEVEL_VERSION_1,
 	 *						NDE_IDUC_LEVEL_VERSION_2 and NDE_IDUC_LEVEL_VERSION_21.
 	 *
-	 * @eparam  logger  The logger to send any produced IDUC log messages to.
+	 * @param  logger  The logger to send any produced IDUC log messages to.
 	 *
 	 * @see  #NDE_IDUC_LEVEL_VERSION_1
 	 * @see  #NDE_IDUC_LEVEL_VERSION_2
@@ -213,9 +213,9 @@ public class NIducClient
 	/**
 	 * Processes an IDUC connection message sent from the client connection.
 	 *
-	 * @eparam  conn_msg  The message to be processed.
+	 * @param  conn_msg  The message to be processed.
 	 *
-	 * @nthrows  NIducException  The exception thrown upon the failure to process the message.
+	 * @throws  NIducException  The exception thrown upon the failure to process the message.
 	 *
 	 */
 	public void iducConnMsgProcess(NIducClientConnMsg conn_msg) throws NIducException
@@ -249,9 +249,9 @@ public class NIducClient
 	/**
 	 * Processes the IDUC client.
 	 *
-	 * @nreturn  True upon successfully processing the client or false otherwise.
+	 * @return  True upon successfully processing the client or false otherwise.
 	 *
-	 * @nthrows  NIducException  The exception thrown upon the failure to process the client.
+	 * @throws  NIducException  The exception thrown upon the failure to process the client.
 	 *
 	 */
 	public boolean clientRun() throws NIducException
