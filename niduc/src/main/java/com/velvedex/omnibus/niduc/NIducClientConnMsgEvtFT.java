@@ -8,7 +8,7 @@ public class NIducClientConnMsgEvtFT extends NIducClientConnMsg
 	private String channel_name = null;
 
 	/** The event action type. */
-	private int action_type = 1;
+	private int action_type = NIducClientConnV2.NDE_IDUC_ACTION_TYPE_INSERT;
 
 	/** Table name for which an update was received. */
 	private String tbl_name = null;

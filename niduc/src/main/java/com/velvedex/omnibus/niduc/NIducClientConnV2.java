@@ -152,10 +152,10 @@ public class NIducClientConnV2 implements NIducClientConn
 			// send link message
 			//
 			switch (iduc_client.getIducLevel()) {
-				case 2:
+				case NIducClient.NDE_IDUC_LEVEL_VERSION_2:
 					link_msg = NDE_IDUCCTRL_IDUCV2_LINK_MSG;
 					break;
-				case 21:
+				case NIducClient.NDE_IDUC_LEVEL_VERSION_21:
 					link_msg = NDE_IDUCCTRL_IDUCV21_LINK_MSG;
 					break;
 				default:
@@ -252,7 +252,7 @@ public class NIducClientConnV2 implements NIducClientConn
 		// peek at message
 		// - process as level 2 text...if received get iduc 2
 		//
-		if (iduc_client.getIducLevel() == 2)
+		if (iduc_client.getIducLevel() == NIducClient.NDE_IDUC_LEVEL_VERSION_2)
 			return processSubCommandGetIduc(msg_buffer, false);
 		//
 		// we must be at least the iduc21 protocol
@@ -420,7 +420,7 @@ public class NIducClientConnV2 implements NIducClientConn
 			//
 			msg_buffer = msg_buffer.substring(NDE_IDUCCTRL_CLIENT_MSG_SCVER_LEN+1);
 		} else
-			ver_id = 1;
+			ver_id = NDE_IDUCCTRL_CLIENT_V2_SC_GETIDUC_VERID_01;
 		//
 		// create return object
 		//
@@ -472,7 +472,7 @@ public class NIducClientConnV2 implements NIducClientConn
 			//
 			// extract the channel name (version 2 onwards)
 			//
-			if (ver_id >= 2) {
+			if (ver_id >= NDE_IDUCCTRL_CLIENT_V2_SC_EVTFT_VERID_02) {
 				int buffer_pos = msg_buffer.indexOf(text_ssep);
 				evtft_obj.setChannelName(msg_buffer.substring(0,buffer_pos));
 				msg_buffer     = msg_buffer.substring(buffer_pos+text_ssep.length());
@@ -482,7 +482,7 @@ public class NIducClientConnV2 implements NIducClientConn
 			//
 			int action_type = actionTypeDecode(msg_buffer.charAt(0));
 			if (action_type==NDE_IDUC_ACTION_TYPE_NONE)
-				throw new NIducException("IDUCv2: EVTFT: Failed to determine action type from IDUC message. [" + msg_buffer.charAt(0) + "]", -7);
+				throw new NIducException("IDUCv2: EVTFT: Failed to determine action type from IDUC message. [" + msg_buffer.charAt(0) + "]", NIducException.NDE_IDUC_UNSUPPORTED);
 			evtft_obj.setActionType(action_type);
 			int buffer_pos = msg_buffer.indexOf(NDE_IDUCCTRL_CLIENT_MSG_EVTFT_SEP);
 			evtft_obj.setTableName(msg_buffer.substring(1,buffer_pos));
@@ -505,7 +505,7 @@ public class NIducClientConnV2 implements NIducClientConn
 		} catch (NIducException exc) {
 			throw exc;
 		} catch (Exception exc) {
-			throw new NIducException("IDUCv2: EVTFT: Failed to extract command elements from IDUC message. [" + exc.getMessage() + "]", -7);
+			throw new NIducException("IDUCv2: EVTFT: Failed to extract command elements from IDUC message. [" + exc.getMessage() + "]", NIducException.NDE_IDUC_UNSUPPORTED);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class NIducClientConnV2 implements NIducClientConn
 			//
 			int new_ver_id = new Integer(msg_buffer.substring(0, NDE_IDUCCTRL_CLIENT_MSG_SCVER_LEN));
 			if (new_ver_id > max_ver_supported)
-				throw new NIducException("IDUCv2: Extracted iduc sub command version ID is greater than max supported version. [" + new_ver_id + "][" + max_ver_supported + "]", -7);
+				throw new NIducException("IDUCv2: Extracted iduc sub command version ID is greater than max supported version. [" + new_ver_id + "][" + max_ver_supported + "]", NIducException.NDE_IDUC_UNSUPPORTED);
 			//
 			// return extracted version to caller
 			//

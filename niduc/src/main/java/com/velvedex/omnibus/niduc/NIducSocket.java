@@ -115,7 +115,7 @@ public class NIducSocket
 
     // Wait for fixed amount of time...
 
-    timeout = NDE_IDUC_SOCKET_TIMEOUT * 1000;
+    timeout = NDE_IDUC_SOCKET_TIMEOUT * NIducClient.NDE_IDUC_CLIENT_MSECINSEC;
     bytesCumulative = 0;
 
     while (bytesCumulative < nBytes)
@@ -138,8 +138,8 @@ public class NIducSocket
 
         if (timeout > 0)
         {
-          timeout -= 50;
-          Thread.sleep(50);
+          timeout -= NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT;
+          Thread.sleep(NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT);
         }
         else
         {
@@ -182,7 +182,7 @@ public class NIducSocket
 
     // If we don't write directly, then wait for fixed amount of time...
 
-    timeout = NDE_IDUC_SOCKET_TIMEOUT * 1000;
+    timeout = NDE_IDUC_SOCKET_TIMEOUT * NIducClient.NDE_IDUC_CLIENT_MSECINSEC;
     bytesCumulative = 0;
 
     while (bytesCumulative < nBytes)
@@ -199,8 +199,8 @@ public class NIducSocket
 
         if (timeout > 0)
         {
-          timeout -= 50;
-          Thread.sleep(50);
+          timeout -= NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT;
+          Thread.sleep(NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT);
         }
         else
         {
@@ -328,12 +328,12 @@ public class NIducSocket
     {
       // Control wait-time
 
-      loopCount = timeoutInSeconds * 1000; // Loop on 50ms wait at time...
+      loopCount = timeoutInSeconds * NIducClient.NDE_IDUC_CLIENT_MSECINSEC; // Loop on 50ms wait at time...
 
       while (!finishConnect() && loopCount > 0)
       {
-        Thread.sleep(50);
-        loopCount -= 50;
+        Thread.sleep(NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT);
+        loopCount -= NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT;
       }
 
       if (!finishConnect())
