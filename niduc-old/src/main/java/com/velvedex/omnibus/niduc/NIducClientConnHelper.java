@@ -45,11 +45,11 @@ public class NIducClientConnHelper {
                 interval = NIducSocket.NDE_IDUC_SOCKET_CHECK_NOWAIT;
                 break;
             case NIducSocket.NDE_IDUC_SOCKET_CHECK_BLOCK:
-                interval = duration = 50;
+                interval = duration = NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT;
                 break;
             default:
-                interval = 50;
-                duration = timeout * 1000;
+                interval = NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT;
+                duration = timeout * NIducClient.NDE_IDUC_CLIENT_MSECINSEC;
                 break;
         }   // switch (timeout)
 

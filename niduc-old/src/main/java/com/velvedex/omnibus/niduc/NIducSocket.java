@@ -50,7 +50,7 @@ public class NIducSocket
         this.iduc_select, SelectionKey.OP_READ);
     } catch (IOException ioe) {
       finalize();
-      throw new NIducException(ioe.getMessage(), -5);
+      throw new NIducException(ioe.getMessage(), NIducException.NDE_IDUC_IOEXCEPTION_FAILURE);
     } catch (NIducException iduce) {
       finalize();
       throw iduce;
@@ -88,7 +88,7 @@ public class NIducSocket
       iduc_select.close();
       iduc_select = null;
     } catch (IOException e) {
-      throw new NIducException(e.getMessage(), -5);
+      throw new NIducException(e.getMessage(), NIducException.NDE_IDUC_IOEXCEPTION_FAILURE);
     }	// catch (e)
   }	// public void shutdown()
 
@@ -116,7 +116,7 @@ public class NIducSocket
     try {
       return this.iduc_sockch.finishConnect();
     } catch (IOException ioe) {
-      throw new NIducException(ioe.getMessage(), -5);
+      throw new NIducException(ioe.getMessage(), NIducException.NDE_IDUC_IOEXCEPTION_FAILURE);
     }	// catch (IOException ioe)
   }	// public boolean finishConnect()
 
@@ -148,8 +148,8 @@ public class NIducSocket
   {
     try {
       /* Determine Timeout Period */
-      int interval = 50; // 50ms
-      int duration = timeout * 1000;
+      int interval = NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT; // 50ms
+      int duration = timeout * NIducClient.NDE_IDUC_CLIENT_MSECINSEC;
 
       /* Polling Loop */
       while (!finishConnect() && (duration > 0)) {
@@ -161,7 +161,7 @@ public class NIducSocket
       /* Did Timeout happen? */
       if (!finishConnect())
         throw new NIducException(
-          "Connection attempt timed out", -6);
+          "Connection attempt timed out", NIducException.NDE_IDUC_OS_TIMEOUT);
     } catch (InterruptedException e) {
       throw new NIducException(e.getMessage());
     }
@@ -187,7 +187,7 @@ public class NIducSocket
 
     try {
       /* Select Timeout */
-      int index = (timeout == -1) ? iduc_select.selectNow() :
+      int index = (timeout == NDE_IDUC_SOCKET_CHECK_NOWAIT) ? iduc_select.selectNow() :
         iduc_select.select(timeout);
 
       /* Any activity? */
@@ -205,7 +205,7 @@ public class NIducSocket
           break;
       }	// switch (index)
     } catch (IOException ioe) {
-      throw new NIducException(ioe.getMessage(), -5);
+      throw new NIducException(ioe.getMessage(), NIducException.NDE_IDUC_IOEXCEPTION_FAILURE);
     }	// catch (IOException ioe)
 
     return res;
@@ -237,7 +237,7 @@ public class NIducSocket
     } catch (NIducException iduce) {
       throw iduce;
     } catch (IOException ioe) {
-      throw new NIducException(ioe.getMessage(), -5);
+      throw new NIducException(ioe.getMessage(), NIducException.NDE_IDUC_IOEXCEPTION_FAILURE);
     } catch (InterruptedException e) {
       throw new NIducException(e.getMessage());
     }	// catch (IOException ioe)
@@ -288,7 +288,7 @@ public class NIducSocket
     } catch (NIducException iduce) {
       throw iduce;
     } catch (IOException ioe) {
-      throw new NIducException(ioe.getMessage(), -5);
+      throw new NIducException(ioe.getMessage(), NIducException.NDE_IDUC_IOEXCEPTION_FAILURE);
     } catch (InterruptedException e) {
       throw new NIducException(e.getMessage());
     }	// catch (IOException ioe)
@@ -400,8 +400,8 @@ public class NIducSocket
 
 
     /* Determine Timeout Period */
-    int interval = 50; // 50ms
-    int duration = NDE_IDUC_SOCKET_TIMEOUT * 1000;
+    int interval = NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT; // 50ms
+    int duration = NDE_IDUC_SOCKET_TIMEOUT * NIducClient.NDE_IDUC_CLIENT_MSECINSEC;
 
     /* Retry till Data is Read Out */
     while (tot_bytes < msg_bytes) {
@@ -409,7 +409,7 @@ public class NIducSocket
       num_bytes = iduc_sockch.read(buf);
       if (num_bytes == -1)
         throw new NIducException(
-          "IDUCvX: ObjectServer disconnect detected.", -2);
+          "IDUCvX: ObjectServer disconnect detected.", NIducException.NDE_IDUC_OS_DISCONNECT);
 
       /* Bytes Are in the House */
       tot_bytes += num_bytes;
@@ -445,8 +445,8 @@ public class NIducSocket
     int tot_bytes = 0;    // Total bytes written
 
     /* Determine Timeout Period */
-    int interval = 50; // 50ms
-    int duration = NDE_IDUC_SOCKET_TIMEOUT * 1000;
+    int interval = NIducClient.NDE_IDUC_CLIENT_MSEC_WAIT; // 50ms
+    int duration = NDE_IDUC_SOCKET_TIMEOUT * NIducClient.NDE_IDUC_CLIENT_MSECINSEC;
 
     /* Retry till Data is Written Out */
     while (tot_bytes < msg_bytes) {
@@ -499,7 +499,7 @@ public class NIducSocket
     return new NIducException(
       "IDUCvX: Insufficient bytes to read. " +
         "[bytes=" + req_bytes + "(" + tot_bytes + ")]" + " [" + data_str + "]",
-      -3);
+      NIducException.NDE_IDUC_READ_FAILURE);
   }   // private NIducException partialReadError(...)
 
   /**
@@ -516,7 +516,7 @@ public class NIducSocket
     return new NIducException(
       "IDUCvX: Failed to write all required bytes. " +
         "[bytes=" + req_bytes + "(" + tot_bytes + ")]",
-      -4);
+      NIducException.NDE_IDUC_WRITE_FAILURE);
   }   // private NIducException partialWriteError(...)
 
 }	// public class NIducSocket
