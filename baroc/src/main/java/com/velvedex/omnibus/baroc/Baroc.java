@@ -315,7 +315,7 @@ public class Baroc
 	              }
 				  else
 				  {
-				     T1 = (TecClass)tec_classmap.get( st.sval);
+				     T1 = tec_classmap.get( st.sval);
 					 if ( !parent_only_classes.remove( st.sval ) )
 						 System.out.println ( "Warning - A duplicate class definition has been found. Please review the BAROC files.  Class - " + st.sval );
 				  }
@@ -361,7 +361,7 @@ public class Baroc
     {
         if( tec_classmap.containsKey ( parentname ) )
         {
-        	TecClass T2 = (TecClass) tec_classmap.get( parentname );
+        	TecClass T2 = tec_classmap.get( parentname );
         	T1.addParent(T2);
         }
         else

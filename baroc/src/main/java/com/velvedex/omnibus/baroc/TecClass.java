@@ -45,7 +45,7 @@ public class TecClass
 		while (entries.hasNext()) 
 		{
 	   		Map.Entry entry = (Map.Entry) entries.next();	   		  
-	    	b.append ( (String)entry.getKey() );
+	    	b.append ( entry.getKey() );
 	    	b.append ( "," );
 		}		
 		return b.toString();
@@ -71,7 +71,7 @@ public class TecClass
 		if ( parentNumber == 0 )
 		{
 			class_membership = new String[1];
-			class_membership[insertStateToGenerate] = new String ( "insert into master.class_membership (Class, ClassName, Parent) values ( " + classID + ", \'" + className + "\', -1 );" );
+			class_membership[insertStateToGenerate] = "insert into master.class_membership (Class, ClassName, Parent) values ( " + classID + ", \'" + className + "\', -1 );";
 		}
 		else
 		{	
@@ -81,7 +81,7 @@ public class TecClass
 			{
 				Map.Entry entry = (Map.Entry) it.next();
 				TecClass child =  (TecClass) entry.getValue();
-				class_membership[insertStateToGenerate++] = new String ( "insert into master.class_membership (Class, ClassName, Parent) values ( " + classID + ", \'" + className + "\', " + child.getClassID() +");" );		
+				class_membership[insertStateToGenerate++] = "insert into master.class_membership (Class, ClassName, Parent) values ( " + classID + ", \'" + className + "\', " + child.getClassID() +");";		
 			}
 		}		
 		return class_membership;

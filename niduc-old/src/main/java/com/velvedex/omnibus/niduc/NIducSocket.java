@@ -371,7 +371,7 @@ public class NIducSocket
     boolean res = false;
 
     /* Is this our SocketChannel interacting? */
-    if ((SocketChannel) key.channel() != iduc_sockch)
+    if (key.channel() != iduc_sockch)
       throw new IOException(
         "IDUCvX: Unexpected socket channel in selection key.");
 

@@ -331,7 +331,7 @@ public class NIducClient
 			throw new NIducException("IDUCvX: Registion of table interest not supported.");
 
 		/* Construct register interest command string. */
-        String cmd_str = new String(NDE_IDUC_CLIENT_REGIDUCV2_CMD + tbl_name + NDE_IDUC_CLIENT_CMD_TERM);
+        String cmd_str = NDE_IDUC_CLIENT_REGIDUCV2_CMD + tbl_name + NDE_IDUC_CLIENT_CMD_TERM;
 
 		try (Statement stmt = conn.createStatement())
 		{
@@ -352,7 +352,7 @@ public class NIducClient
 			throw new NIducException("IDUCvX: Unregistion of table interest not supported.");
 
 		/* Construct unregister interest command string. */
-        String cmd_str = new String(NDE_IDUC_CLIENT_UNREGIDUCV2_CMD + tbl_name + NDE_IDUC_CLIENT_CMD_TERM);
+        String cmd_str = NDE_IDUC_CLIENT_UNREGIDUCV2_CMD + tbl_name + NDE_IDUC_CLIENT_CMD_TERM;
 
 		try (Statement stmt = conn.createStatement())
 		{
@@ -421,7 +421,7 @@ public class NIducClient
 			case NDE_IDUC_LEVEL_VERSION_1:
 			{
 				/* Construct get iduc command string. */
-                cmd_str = new String(NDE_IDUC_CLIENT_GET_IDUCV1_CMD);
+                cmd_str = NDE_IDUC_CLIENT_GET_IDUCV1_CMD;
 				break;
 			}
 
@@ -429,7 +429,7 @@ public class NIducClient
 			case NDE_IDUC_LEVEL_VERSION_21:
 			{
 				/* Construct get iduc command string. */
-                cmd_str = new String(NDE_IDUC_CLIENT_GET_IDUCV2_CMD + tbl_name + NDE_IDUC_CLIENT_CMD_TERM);
+                cmd_str = NDE_IDUC_CLIENT_GET_IDUCV2_CMD + tbl_name + NDE_IDUC_CLIENT_CMD_TERM;
 				break;
 			}
 
@@ -478,7 +478,7 @@ public class NIducClient
 	public void osFlushData(Connection conn) throws NIducException
 	{
 		/* Construct the flush iduc command string. */
-        String cmd_str = new String(NDE_IDUC_CLIENT_FLUSH_IDUC_CMD);
+        String cmd_str = NDE_IDUC_CLIENT_FLUSH_IDUC_CMD;
 
 		try (Statement stmt = conn.createStatement())
 		{
@@ -494,7 +494,7 @@ public class NIducClient
 	public void osFlushClientData(Connection conn, int client_id) throws NIducException
 	{
 		/* Construct the flush iduc client command string. */
-        String cmd_str = new String(NDE_IDUC_CLIENT_FLUSH_CLIENT_CMD + client_id + NDE_IDUC_CLIENT_CMD_TERM);
+        String cmd_str = NDE_IDUC_CLIENT_FLUSH_CLIENT_CMD + client_id + NDE_IDUC_CLIENT_CMD_TERM;
 
 		try (Statement stmt = conn.createStatement())
 		{

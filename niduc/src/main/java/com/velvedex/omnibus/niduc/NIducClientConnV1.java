@@ -155,7 +155,7 @@ public class NIducClientConnV1 implements NIducClientConn
 			// Instantiate a socket connection to the host,port specified
 			iduc_sock = new NIducSocket( this.iduc_host, this.iduc_port, true );
 			// Build the link message for the gateway server
-			String spid_msg = new String( iduc_spid+"" );
+			String spid_msg = String.valueOf( iduc_spid );
 			if( this.msg_logger.isLoggable( Level.FINE ) )
 			{
 				msg_logger.log( Level.FINE, "[IDUCv1]: Debug: Buffer: [" + spid_msg + "]" );
@@ -267,7 +267,7 @@ public class NIducClientConnV1 implements NIducClientConn
 			throw new NIducException( "IDUCv1: Data read problem. [" +
 									  e.getMessage() + "]" );
 		}
-		return( (NIducClientConnMsg)conn_msg );		
+		return( conn_msg );		
 	}
 
 	// Name : pendingDataWait
@@ -302,7 +302,7 @@ public class NIducClientConnV1 implements NIducClientConn
 		try
 			{
 				// Extract the metadata information from the result set
-				ResultSetMetaData result_set_md = (ResultSetMetaData)result_set[ 0 ].getMetaData();  
+				ResultSetMetaData result_set_md = result_set[ 0 ].getMetaData();  
 				// Extract the column number
 				int col_count = result_set_md.getColumnCount();
 				switch( col_count )
@@ -329,7 +329,7 @@ public class NIducClientConnV1 implements NIducClientConn
 				throw new NIducException( "IDUCv1: Failed to process iduc data. [" +
 										  e.getMessage() + "]" );
 			}
-		return( (NIducClientIducSet)iduc_set );
+		return( iduc_set );
 	}
 	
 	// Name : getIducHostname
@@ -558,7 +558,7 @@ public class NIducClientConnV1 implements NIducClientConn
 				throw new NIducException( "IDUCv1: Failed to define iduc data key columns for return tables. [" +
 										  e.getMessage() + "]" );
 			}
-		return( (NIducClientIducSet)iduc_set );
+		return( iduc_set );
 	}
 
 	// Name : buildDesktopIducSetTblEntry
@@ -628,7 +628,7 @@ public class NIducClientConnV1 implements NIducClientConn
 				throw new NIducException( "IDUCv1: Failed to define iduc data key columns for return tables. [" +
 										  e.getMessage() + "]" );
 			}
-		return( (NIducClientIducSet)iduc_set );
+		return( iduc_set );
 	}
 	
 	// Name : buildIducSetTblItemEntry
