@@ -156,7 +156,7 @@ public class Baroc
 			{
 		   		Map.Entry entry = (Map.Entry) entries.next();
 		   		TecClass T1 = (TecClass) entry.getValue();	   		
-		   		writeClassHieracy( T1.membershipInserts() );
+		   		writeClassHierarchy( T1.membershipInserts() );
 			}
 			if( ( classCnt % MAXINSERTS) != 0 )
 				sqlfile_out.writeSQLTerminator();
@@ -373,13 +373,13 @@ public class Baroc
         }        
    }
     
-    public void writeClassHieracy ( String[] insert_stmt )
+    public void writeClassHierarchy ( String[] insert_stmt )
     {
     	for ( int i = 0; i < insert_stmt.length; i++ )
-    		writeClassHierachy( insert_stmt[i] );      	
+    		writeClassHierarchy( insert_stmt[i] );      	
     }
     
-	public void writeClassHierachy(String insert_statement)
+	public void writeClassHierarchy(String insert_statement)
 	{	
 		try
 		{

@@ -80,8 +80,8 @@ public class TecClass
 			while(it.hasNext())
 			{
 				Map.Entry entry = (Map.Entry) it.next();
-				TecClass child =  (TecClass) entry.getValue();
-				class_membership[insertStateToGenerate++] = "insert into master.class_membership (Class, ClassName, Parent) values ( " + classID + ", \'" + className + "\', " + child.getClassID() +");";		
+				TecClass parent =  (TecClass) entry.getValue();
+				class_membership[insertStateToGenerate++] = "insert into master.class_membership (Class, ClassName, Parent) values ( " + classID + ", \'" + className + "\', " + parent.getClassID() +");";		
 			}
 		}		
 		return class_membership;
