@@ -86,9 +86,9 @@ public class NIducClientConnHelper
 		return socket.writeMsg(msg_buf);
 	}
 
-	public static String iducSocketReadMsg(NIducSocket socket, int timeout, Logger msg_logger) throws NIducException
+	public static String iducSocketReadMsg(NIducSocket socket, int msg_size, Logger msg_logger) throws NIducException
 	{
-		String msg_buf = socket.readMsg(timeout);
+		String msg_buf = socket.readMsg(msg_size);
 
 		if (msg_logger.isLoggable(Level.FINE))
 			msg_logger.log(Level.FINE, "[IDUCvX]: Debug: IDUC Message Read [" + msg_buf + "]");

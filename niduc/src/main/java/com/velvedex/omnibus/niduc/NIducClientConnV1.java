@@ -492,10 +492,10 @@ public class NIducClientConnV1 implements NIducClientConn
 					new NIducClientIducSetTbl( NDE_IDUC_CLIENTV1_JOURNAL_TBL );
 				// Populate the tables column information
 				status_tbl.defineKeyColumns( result_set_md,
-											 NDE_IDUC_V1_GW_GETIDUC_TYPE_IDX,
+											 NDE_IDUC_V1_GW_GETIDUC_KEYCOL_NUM,
 											 NDE_IDUC_V1_GW_GETIDUC_SERIAL_IDX );
 				jrnl_tbl.defineKeyColumns( result_set_md,
-										   NDE_IDUC_V1_GW_GETIDUC_TYPE_IDX,
+										   NDE_IDUC_V1_GW_GETIDUC_KEYCOL_NUM,
 										   NDE_IDUC_V1_GW_GETIDUC_SERIAL_IDX );
 				// Parse the iduc data to populate the iduc entries for the tables
 				while( data_set.next() == true )
@@ -504,7 +504,7 @@ public class NIducClientConnV1 implements NIducClientConn
 						NIducClientIducSetItem item =
 							buildIducSetTblItemEntry( data_set,
 													  NDE_IDUC_V1_GW_GETIDUC_SERIAL_IDX,
-													  NDE_IDUC_V1_GW_GETIDUC_TYPE_IDX,
+													  NDE_IDUC_V1_GW_GETIDUC_KEYCOL_NUM,
 													  true );
 						// Take the iduc type and use it to determine how to update the
 						// idents list
@@ -582,7 +582,7 @@ public class NIducClientConnV1 implements NIducClientConn
 					new NIducClientIducSetTbl( NDE_IDUC_CLIENTV1_STATUS_TBL );
 				// Populate the tables column information
 				status_tbl.defineKeyColumns( result_set_md,
-											 NDE_IDUC_V1_DT_GETIDUC_TYPE_IDX,
+											 NDE_IDUC_V1_DT_GETIDUC_KEYCOL_NUM,
 											 NDE_IDUC_V1_DT_GETIDUC_SERIAL_IDX );
 				// Parse the iduc data to populate the iduc entries for the tables
 				while( data_set.next() == true )
@@ -591,11 +591,11 @@ public class NIducClientConnV1 implements NIducClientConn
 						NIducClientIducSetItem item =
 							buildIducSetTblItemEntry( data_set,
 													  NDE_IDUC_V1_DT_GETIDUC_SERIAL_IDX,
-													  NDE_IDUC_V1_DT_GETIDUC_TYPE_IDX,
+													  NDE_IDUC_V1_DT_GETIDUC_KEYCOL_NUM,
 													  false );
 						// Take the iduc type and use it to determine how to update the
 						// idents list
-						int iduc_type = data_set.getInt( NIducClientConnV1.NDE_IDUC_V1_GW_GETIDUC_TYPE_IDX );
+						int iduc_type = data_set.getInt( NIducClientConnV1.NDE_IDUC_V1_DT_GETIDUC_TYPE_IDX );
 						// Take the iduc type and use it to determine how to update the
 						// idents list
 						switch( iduc_type )
@@ -635,7 +635,7 @@ public class NIducClientConnV1 implements NIducClientConn
 	// IN : 
 	//		ResultSet data_set - The getiduc RPC call result set
 	//		int serial_col - The serial column index
-	//		int action_col - The action column index
+	//		int key_col_num - The number of key columns
 	//		boolean is_multi_srv - Whether the server name and serial columns are present
 	// OUT : None
 	// Return : NIducClientIducSetItem
@@ -644,7 +644,7 @@ public class NIducClientConnV1 implements NIducClientConn
 	//			   column indices provided.	 
 	private NIducClientIducSetItem buildIducSetTblItemEntry( ResultSet data_set,
 															 int serial_col,
-															 int action_col,
+															 int key_col_num,
 															 boolean is_multi_srv ) throws NIducException 
 	{
 		try 
@@ -663,7 +663,7 @@ public class NIducClientConnV1 implements NIducClientConn
 				item.defineItemColumnValues( srv_name,
 											 srv_serial,
 											 data_set,
-											 action_col,
+											 key_col_num,
 											 serial_col );
 				// Return the fully defined iduc set item
 				return( item );

@@ -44,10 +44,10 @@ public class NIducClientIducSetItem {
 		if (!keycol_vals.isEmpty())
 			throw new NIducException("IDUCvX: Iduc item value already defined.");
 		try {
-			int owm_col_idx = key_col_idx;
+			int col_idx = key_col_idx;
 			for (int idx=0; idx < key_col_num; idx++) {
-				keycol_vals.add(table_item.getObject(owm_col_idx));
-				owm_col_idx++;
+				keycol_vals.add(table_item.getObject(col_idx));
+				col_idx++;
 			}
 		} catch (SQLException exc) {
 			throw new NIducException("IDUCvX: Failed to extract iduc item key column values. [" + exc.getMessage() + "]");

@@ -47,15 +47,15 @@ public class NIducClientIducSetTbl {
 		if (!keycol_data.isEmpty())
 			throw new NIducException("IDUCvX: Iduc table key columns already defined.");
 		try {
-			int owm_col_idx = keycol_idx;
+			int col_idx = keycol_idx;
 			for (int idx=0; idx < key_col_num; idx++) {
 				final NIducClientIducKeyCol tmp_obj = new NIducClientIducKeyCol
-					(  column_metadata.getColumnName(owm_col_idx),
-					   column_metadata.getColumnType(owm_col_idx),
-					   column_metadata.getColumnDisplaySize(owm_col_idx)
+					(  column_metadata.getColumnName(col_idx),
+					   column_metadata.getColumnType(col_idx),
+					   column_metadata.getColumnDisplaySize(col_idx)
 					);
 					keycol_data.add(tmp_obj);
-					owm_col_idx++;
+					col_idx++;
 			}
 		} catch (SQLException exc) {
 			throw new NIducException("IDUCvX: Failed to define iduc data key columns. ["+exc.getMessage()+"]");

@@ -26,17 +26,17 @@ public class NIducSocket
   private SocketChannel createSocketChannel (String host, int port)
     throws IOException
   {
-    SocketChannel getSocketChannel = null;
+    SocketChannel socketChannel = null;
 
-    getSocketChannel = SocketChannel.open ();
+    socketChannel = SocketChannel.open ();
 
-    getSocketChannel.configureBlocking (false);
+    socketChannel.configureBlocking (false);
 
     //  And finally connect the socket channel....
 
-    getSocketChannel.connect(new InetSocketAddress(host, port));
+    socketChannel.connect(new InetSocketAddress(host, port));
 
-    return (getSocketChannel);
+    return (socketChannel);
   }
 
   //  Walks the selected keys until a readable one is found.
