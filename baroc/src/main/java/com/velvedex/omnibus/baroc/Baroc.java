@@ -185,10 +185,7 @@ public class Baroc
 		// write lookup list to lookup_file
 		if ( lookupFileSpecified == true )
 		{
-			if ( lookupFileSpecified == true )
-			{
-				writeLookupList();
-			}
+			writeLookupList();
   			try
 			{
 				lookupfile_out.closeFile();
